@@ -1733,10 +1733,12 @@ public class Blackjack
                 }
             }
             
-            // This runs after the hand is resolved, and after every hit animation as well.
+            // This runs after the hand is resolved, and after every hit animation as well. A round
+            // already ended, such as by a two-card 21, is not offered insurance.
             // insuranceOffered limits the offer to once per round, and only clearTable resets it.
             // Rank 12 is the "A" entry in rankLabels.
-            if (game.dealerCards[0][1] == 12 && !game.insuranceOffered)
+            if (game.gameState == game.statePlayerTurn &&
+                game.dealerCards[0][1] == 12 && !game.insuranceOffered)
             {
                 game.gameState = game.stateInsurance;
                 game.resultText = "Insurance?";
