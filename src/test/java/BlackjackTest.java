@@ -118,6 +118,11 @@ public class BlackjackTest
     /** From the menu, Start a new session at the table. */
     private static void start() throws Exception
     {
+        // Quit is offered only between hands: a hand still in play is stood first.
+        if (commands().contains("Stand"))
+        {
+            press("cmdStand");
+        }
         press("cmdQuit");
         waitForScreen(Blackjack.SplashCanvas.class);
         press("cmdStart");
@@ -134,6 +139,15 @@ public class BlackjackTest
             shoe[i] = new int[] {i % 4, labels.indexOf(ranks[i])};
         }
         press("cmdDeal");
+    }
+
+    /** A new hand is being bet on: a bet of 1 beside these chips, with Deal and Quit. */
+    private static void assertBetting(int chips) throws Exception
+    {
+        assertEquals(0, num("gameState"));
+        assertEquals(1, num("bet"));
+        assertEquals(chips, num("chips"));
+        assertEquals("Deal,Quit", commands());
     }
 
     private static void assertRound(String result, int chips) throws Exception
@@ -170,10 +184,7 @@ public class BlackjackTest
     public void startBeginsASessionOfTwentyChipsAtTheBettingTable() throws Exception
     {
         start();
-        assertEquals(20, num("chips"));
-        assertEquals(1, num("bet"));
-        assertEquals(0, num("gameState"));
-        assertEquals("Deal,Quit", commands());
+        assertBetting(20);
     }
 
     @Test
@@ -357,11 +368,8 @@ public class BlackjackTest
         deal("10", "10", "7", "8");
         press("cmdStand");
         press("cmdAgain");
-        assertEquals(0, num("gameState"));
         assertEquals(0, num("playerHandLen"));
-        assertEquals(1, num("bet"));
-        assertEquals(21, num("chips"));
-        assertEquals("Deal,Quit", commands());
+        assertBetting(21);
     }
 
     @Test
@@ -375,9 +383,7 @@ public class BlackjackTest
         assertEquals(0, num("chips"));
         assertEquals("Again,Quit", commands());
         press("cmdAgain");
-        assertEquals(0, num("gameState"));
-        assertEquals(20, num("chips"));
-        assertEquals(1, num("bet"));
+        assertBetting(20);
     }
 
     @Test
@@ -390,8 +396,7 @@ public class BlackjackTest
         assertEquals("Exit,Start", commands());
         press("cmdStart");
         waitForScreen(Blackjack.GameCanvas.class);
-        assertEquals(20, num("chips"));
-        assertEquals(1, num("bet"));
+        assertBetting(20);
     }
 
     @Test
