@@ -214,10 +214,11 @@ public class Blackjack
      */
     private void newSession()
     {
-        // This is the full reset used both at Start and after running out of chips. No stake is
-        // deducted here.
+        // This is the full reset used both at Start and after running out of chips. The first
+        // bet of 1 is taken from the 20 chips, as startNextRound does for later rounds.
         chips = 20;
         bet = 1;
+        chips -= bet;
         
         buildDeck();
         clearTable();
@@ -1032,7 +1033,7 @@ public class Blackjack
     public void commandAction(Command command, Displayable display)
     {
         // Commands are compared by identity with the final fields, so a new Command with the same
-        // label would not match.
+        // label would not match. Hit and Stand wait until the cards being dealt are showing.
         if (command == cmdAgain)
         {
             startNextRound();
@@ -1041,11 +1042,11 @@ public class Blackjack
         {
             dealCards();
         }
-        else if (command == cmdHit)
+        else if (command == cmdHit && !animating)
         {
             hit();
         }
-        else if (command == cmdStand)
+        else if (command == cmdStand && !animating)
         {
             stand();
         }

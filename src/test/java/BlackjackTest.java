@@ -129,8 +129,8 @@ public class BlackjackTest
         waitForScreen(Blackjack.GameCanvas.class);
     }
 
-    /** Stack the shoe with these ranks, dealer, player, dealer, player, then hits and draws; Deal. */
-    private static void deal(String... ranks) throws Exception
+    /** Stack the shoe with these ranks, dealer, player, dealer, player, then hits and draws. */
+    private static void stack(String... ranks) throws Exception
     {
         int[][] shoe = (int[][]) get("shoe");
         List<?> labels = Arrays.asList((String[]) get("rankLabels"));
@@ -138,6 +138,11 @@ public class BlackjackTest
         {
             shoe[i] = new int[] {i % 4, labels.indexOf(ranks[i])};
         }
+    }
+
+    private static void deal(String... ranks) throws Exception
+    {
+        stack(ranks);
         press("cmdDeal");
     }
 
@@ -184,7 +189,7 @@ public class BlackjackTest
     public void startBeginsASessionOfTwentyChipsAtTheBettingTable() throws Exception
     {
         start();
-        assertBetting(20);
+        assertBetting(19);
     }
 
     @Test
@@ -192,15 +197,15 @@ public class BlackjackTest
     {
         start();
         key(Canvas.UP, 2);
-        assertEquals(18, num("chips"));
+        assertEquals(17, num("chips"));
         assertEquals(3, num("bet"));
         // Down stops at a bet of 1, Up when no chip is left.
         key(Canvas.DOWN, 5);
-        assertEquals(20, num("chips"));
+        assertEquals(19, num("chips"));
         assertEquals(1, num("bet"));
         key(Canvas.UP, 25);
         assertEquals(0, num("chips"));
-        assertEquals(21, num("bet"));
+        assertEquals(20, num("bet"));
     }
 
     @Test
@@ -209,11 +214,11 @@ public class BlackjackTest
         start();
         key(Canvas.UP, 5);
         deal("10", "A", "7", "K");
-        assertRound("Blackjack!", 75);
+        assertRound("Blackjack!", 74);
         press("cmdAgain");
         key(Canvas.UP, 60);
         assertEquals(50, num("bet"));
-        assertEquals(25, num("chips"));
+        assertEquals(24, num("chips"));
     }
 
     @Test
@@ -236,7 +241,7 @@ public class BlackjackTest
         key(Canvas.UP, 2);
         // A dealer Ace makes no insurance offer once the round is over.
         deal("A", "A", "7", "K");
-        assertRound("Blackjack!", 18 + 30);
+        assertRound("Blackjack!", 17 + 30);
         assertEquals(4, num("gameState"));
         assertEquals("Again,Quit", commands());
     }
@@ -249,7 +254,7 @@ public class BlackjackTest
         deal("10", "10", "7", "5", "10");
         press("cmdHit");
         assertEquals(5, num("gameState"));
-        assertRound("Busted!", 18);
+        assertRound("Busted!", 17);
         assertEquals("25", get("playerHandText"));
     }
 
@@ -274,37 +279,43 @@ public class BlackjackTest
         deal("10", "7", "7", "5", "9");
         press("cmdHit");
         assertEquals("21", get("playerHandText"));
-        assertRound("Win!", 22);
+        assertRound("Win!", 21);
         press("cmdAgain");
         deal("10", "2", "7", "3", "2", "3", "2");
         press("cmdHit");
         press("cmdHit");
         press("cmdHit");
         assertEquals(5, num("playerHandLen"));
-        assertRound("You Lose!", 21);
+        assertRound("You Lose!", 20);
     }
 
     @Test
     public void standPlaysTheDealerAgainstThePlayer() throws Exception
     {
         start();
+        // Stand and Hit pressed while the cards are still being dealt do nothing.
+        stack("10", "10", "2", "8", "5");
+        game.commandAction((Command) get("cmdDeal"), screen());
+        game.commandAction((Command) get("cmdStand"), screen());
+        press("cmdHit");
+        assertEquals(2, num("playerHandLen"));
+        assertEquals(2, num("gameState"));
         // The dealer draws while under 17 and behind.
-        deal("10", "10", "2", "8", "5");
         press("cmdStand");
         assertEquals(3, num("dealerHandLen"));
         assertEquals("17", get("dealerHandText"));
         assertEquals("18", get("playerHandText"));
-        assertRound("Win!", 22);
+        assertRound("Win!", 21);
         press("cmdAgain");
         deal("10", "10", "8", "8");
         press("cmdStand");
-        assertRound("Push!", 22);
+        assertRound("Push!", 21);
         press("cmdAgain");
         // Ahead of the player, the dealer stops under 17.
         deal("10", "10", "6", "5", "K");
         press("cmdStand");
         assertEquals(2, num("dealerHandLen"));
-        assertRound("You Lose!", 21);
+        assertRound("You Lose!", 20);
     }
 
     @Test
@@ -313,12 +324,12 @@ public class BlackjackTest
         start();
         deal("10", "10", "6", "8", "K");
         press("cmdStand");
-        assertRound("Dealer Bust!", 22);
+        assertRound("Dealer Bust!", 21);
         press("cmdAgain");
         deal("2", "10", "3", "8", "2", "2", "3");
         press("cmdStand");
         assertEquals(5, num("dealerHandLen"));
-        assertRound("Win!", 23);
+        assertRound("Win!", 22);
     }
 
     @Test
@@ -328,7 +339,7 @@ public class BlackjackTest
         deal("K", "10", "A", "9");
         assertEquals(2, num("gameState"));
         press("cmdStand");
-        assertRound("Blackjack!", 20);
+        assertRound("Blackjack!", 19);
         assertEquals(5, num("gameState"));
     }
 
@@ -345,7 +356,7 @@ public class BlackjackTest
         assertEquals(2, num("insuranceBet"));
         assertEquals("Hit,Stand", commands());
         press("cmdStand");
-        assertRound("Blackjack!", 16 + 3);
+        assertRound("Blackjack!", 15 + 3);
     }
 
     @Test
@@ -358,7 +369,7 @@ public class BlackjackTest
         assertEquals(0, num("insuranceBet"));
         assertEquals("Hit,Stand", commands());
         press("cmdStand");
-        assertRound("Blackjack!", 16);
+        assertRound("Blackjack!", 15);
     }
 
     @Test
@@ -369,7 +380,7 @@ public class BlackjackTest
         press("cmdStand");
         press("cmdAgain");
         assertEquals(0, num("playerHandLen"));
-        assertBetting(21);
+        assertBetting(20);
     }
 
     @Test
@@ -383,7 +394,7 @@ public class BlackjackTest
         assertEquals(0, num("chips"));
         assertEquals("Again,Quit", commands());
         press("cmdAgain");
-        assertBetting(20);
+        assertBetting(19);
     }
 
     @Test
@@ -396,7 +407,7 @@ public class BlackjackTest
         assertEquals("Exit,Start", commands());
         press("cmdStart");
         waitForScreen(Blackjack.GameCanvas.class);
-        assertBetting(20);
+        assertBetting(19);
     }
 
     @Test
