@@ -179,6 +179,13 @@ public class Blackjack
     public void startApp()
         throws MIDletStateChangeException
     {
+        // startApp is called again when the MIDlet resumes from a pause. The current screen and
+        // the game in play are kept then.
+        if (!loading)
+        {
+            return;
+        }
+
         // The splash screen is set before the images are loaded so that its first paint can show
         // "Loading".
         display.setCurrent(splashCanvas);
