@@ -1001,7 +1001,7 @@ public class Blackjack
             // The state change is what lets startNextRound begin a new session and lets paint show
             // the bankrupt banner.
             gameState = stateBust;
-            ((Displayable)gameCanvas).addCommand(cmdAgain);
+            gameCanvas.addCommand(cmdAgain);
         }
         
         refresh();
@@ -1084,8 +1084,8 @@ public class Blackjack
      */
     private void hideInsuranceCommands()
     {
-        ((Displayable)gameCanvas).removeCommand(cmdYes);
-        ((Displayable)gameCanvas).removeCommand(cmdNo);
+        gameCanvas.removeCommand(cmdYes);
+        gameCanvas.removeCommand(cmdNo);
     }
 
     /**
@@ -1093,8 +1093,8 @@ public class Blackjack
      */
     private void showInsuranceCommands()
     {
-        ((Displayable)gameCanvas).addCommand(cmdYes);
-        ((Displayable)gameCanvas).addCommand(cmdNo);
+        gameCanvas.addCommand(cmdYes);
+        gameCanvas.addCommand(cmdNo);
     }
     
     /**
@@ -1102,8 +1102,8 @@ public class Blackjack
      */
     private void hideHitStand()
     {
-        ((Displayable)gameCanvas).removeCommand(cmdHit);
-        ((Displayable)gameCanvas).removeCommand(cmdStand);
+        gameCanvas.removeCommand(cmdHit);
+        gameCanvas.removeCommand(cmdStand);
     }
     
     /**
@@ -1111,8 +1111,8 @@ public class Blackjack
      */
     private void showHitStand()
     {
-        ((Displayable)gameCanvas).addCommand(cmdHit);
-        ((Displayable)gameCanvas).addCommand(cmdStand);
+        gameCanvas.addCommand(cmdHit);
+        gameCanvas.addCommand(cmdStand);
     }
     
     /**
@@ -1120,8 +1120,8 @@ public class Blackjack
      */
     private void hideDealQuit()
     {
-        ((Displayable)gameCanvas).removeCommand(cmdQuit);
-        ((Displayable)gameCanvas).removeCommand(cmdDeal);
+        gameCanvas.removeCommand(cmdQuit);
+        gameCanvas.removeCommand(cmdDeal);
     }
     
     /**
@@ -1129,9 +1129,9 @@ public class Blackjack
      */
     private void showDealQuit()
     {
-        ((Displayable)gameCanvas).addCommand(cmdDeal);
-        ((Displayable)gameCanvas).addCommand(cmdQuit);
-        ((Displayable)gameCanvas).setCommandListener(this);
+        gameCanvas.addCommand(cmdDeal);
+        gameCanvas.addCommand(cmdQuit);
+        gameCanvas.setCommandListener(this);
     }
     
     /**
@@ -1139,8 +1139,8 @@ public class Blackjack
      */
     private void hideAgainQuit()
     {
-        ((Displayable)gameCanvas).removeCommand(cmdQuit);
-        ((Displayable)gameCanvas).removeCommand(cmdAgain);
+        gameCanvas.removeCommand(cmdQuit);
+        gameCanvas.removeCommand(cmdAgain);
     }
 
     /**
@@ -1148,8 +1148,8 @@ public class Blackjack
      */
     private void showAgainQuit()
     {
-        ((Displayable)gameCanvas).addCommand(cmdAgain);
-        ((Displayable)gameCanvas).addCommand(cmdQuit);
+        gameCanvas.addCommand(cmdAgain);
+        gameCanvas.addCommand(cmdQuit);
     }
 
     /**
@@ -1157,8 +1157,8 @@ public class Blackjack
      */
     private void hideMenuCommands()
     {
-        ((Displayable)splashCanvas).removeCommand(cmdExit);
-        ((Displayable)splashCanvas).removeCommand(cmdStart);
+        splashCanvas.removeCommand(cmdExit);
+        splashCanvas.removeCommand(cmdStart);
     }
     
     /**
@@ -1166,9 +1166,9 @@ public class Blackjack
      */
     private void showMenuCommands()
     {
-        ((Displayable)splashCanvas).addCommand(cmdStart);
-        ((Displayable)splashCanvas).addCommand(cmdExit);
-        ((Displayable)splashCanvas).setCommandListener(this);
+        splashCanvas.addCommand(cmdStart);
+        splashCanvas.addCommand(cmdExit);
+        splashCanvas.setCommandListener(this);
     }
     
     /**
