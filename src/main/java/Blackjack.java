@@ -1546,7 +1546,7 @@ public class Blackjack
                 panelY + 81, anchor);
             g.setColor(dealerColor);
             anchor = Graphics.TOP | Graphics.LEFT;
-        g.drawString(game.dealerHandText, panelX + 4, panelY + 81, anchor);
+            g.drawString(game.dealerHandText, panelX + 4, panelY + 81, anchor);
         }
         
         /**
@@ -1588,7 +1588,7 @@ public class Blackjack
             else if (action == Canvas.DOWN &&
                 game.gameState == game.stateBetting)
             {
-                // Decrease the bet unless is is already at the minimum.
+                // Decrease the bet unless it is already at the minimum.
                 if (game.bet - 1 > 0)
                 {
                     game.bet--;
